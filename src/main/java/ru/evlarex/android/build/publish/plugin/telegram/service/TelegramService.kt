@@ -5,14 +5,19 @@ import javax.inject.Inject
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import org.gradle.api.GradleException
+import org.gradle.api.Plugin
+import org.gradle.api.Project
+import org.gradle.api.Transformer
 import org.gradle.api.provider.ListProperty
 import org.gradle.api.provider.Property
+import org.gradle.api.provider.Provider
 import org.gradle.api.services.BuildService
 import org.gradle.api.services.BuildServiceParameters
 import retrofit2.Retrofit
 import ru.evlarex.android.build.publish.plugin.core.logger.LoggerService
 import ru.evlarex.android.build.publish.plugin.telegram.controller.TelegramController
 import ru.evlarex.android.build.publish.plugin.telegram.controller.TelegramControllerImpl
+import ru.evlarex.android.build.publish.plugin.telegram.controller.entity.ChatSpecificTelegramBot
 import ru.evlarex.android.build.publish.plugin.telegram.controller.entity.DestinationTelegramBot
 import ru.evlarex.android.build.publish.plugin.telegram.controller.entity.TelegramBot
 import ru.evlarex.android.build.publish.plugin.telegram.controller.entity.TelegramLastMessage
@@ -23,6 +28,8 @@ import ru.evlarex.android.build.publish.plugin.telegram.network.factory.Telegram
 import ru.evlarex.android.build.publish.plugin.telegram.network.factory.TelegramDistributionApiFactory
 import ru.evlarex.android.build.publish.plugin.telegram.network.factory.TelegramRetrofitBuilderFactory
 import ru.evlarex.android.build.publish.plugin.telegram.network.factory.TelegramWebhookApiFactory
+import ru.evlarex.android.build.publish.plugin.telegram.task.TelegramApkDistributionTaskParams
+import ru.evlarex.android.build.publish.plugin.telegram.task.TelegramBundleDistributionTaskParams
 
 /**
  * Shared Gradle build service that owns the Telegram HTTP stack and resolves configured bots for
@@ -157,8 +164,52 @@ abstract class TelegramService
             ?: throw GradleException(noMatchingConfigurationMessage(botName))
         return controller.getLastMessage(
             botToken = bot.id,
+            serverBaseUrl = bot.serverBaseUrl,
             chatId = chatName,
             topicId = topicName
         )
     }
+}
+
+object TelegramServiceBotsClosure : Transformer<List<TelegramBot>, List<String>> {
+    override fun transform(bots: List<String>) = bots.map { Json.decodeFromString<TelegramBot>(it) }
+}
+
+fun mapToChatSpecificBots(bots: List<TelegramBot>, destinationBots: List<DestinationTelegramBot>) =
+    destinationBots.flatMap { destination ->
+        val bot = bots.find { it.name == destination.botName }
+            ?: throw GradleException(noMatchingConfigurationMessage(destination.botName))
+        val basicAuth = bot.basicAuth?.let { ChatSpecificTelegramBot.BasicAuth(it.username, it.password) }
+        bot.chats.filter { it.name in destination.chatNames }
+            .map { ChatSpecificTelegramBot(bot.name, bot.id, bot.serverBaseUrl, it.id, it.topicId, basicAuth) }
+    }
+
+class TelegramPlugin : Plugin<Project> {
+
+    override fun apply(project: Project) {
+        val extension = project.extensions.create("telegram", TelegramExtension::class.java, project)
+        val services = project.gradle.sharedServices
+        extension.service = services.registerIfAbsent("telegram", TelegramService::class.java) {
+            it.parameters.bots.set(extension.bots.map { it.map { bot -> Json.encodeToString(TelegramBot.serializer(), bot) } })
+            it.parameters.loggerService.set(services.registerIfAbsent("telegramLogger", LoggerService::class.java) {})
+        }
+    }
+}
+
+abstract class TelegramExtension(private val project: Project) {
+    abstract val bots: ListProperty<TelegramBot>
+    abstract val destinationBots: ListProperty<DestinationTelegramBot>
+    lateinit var service: Provider<TelegramService>
+
+    fun distributeApk(params: TelegramApkDistributionTaskParams) =
+        upload("", params.buildVariant.name) { params.apkOutputFile.get().asFile }
+
+    fun distributeBundle(params: TelegramBundleDistributionTaskParams) =
+        upload("Bundle", params.buildVariant.name) { params.bundleOutputFile.get().asFile }
+
+    private fun upload(kind: String, variant: String, file: () -> File) =
+        project.tasks.register("telegramDistributionUpload$kind${variant.replaceFirstChar { it.uppercase() }}") {
+            it.usesService(service)
+            it.doLast { service.get().upload(file(), destinationBots.get()) }
+        }
 }

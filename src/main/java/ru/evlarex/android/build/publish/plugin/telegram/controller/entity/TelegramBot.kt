@@ -23,3 +23,7 @@ data class TelegramBot(
   @Serializable
   data class Chat(val name: String, val id: String, val topicId: String?)
 }
+
+data class DestinationTelegramBot(val botName: String, val chatNames: List<String>)
+
+data class TelegramLastMessage(val text: String)

@@ -1,0 +1,3 @@
+package ru.evlarex.android.build.publish.plugin.core.enity
+
+data class BuildVariant(val name: String)

@@ -1,0 +1,3 @@
+package ru.evlarex.android.build.publish.plugin.telegram.messages
+
+fun noMatchingConfigurationMessage(botName: String) = "Telegram bot '$botName' is not in telegram.bots"
