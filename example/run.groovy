@@ -1,0 +1,5 @@
+// Plays the gradle command: evaluates dir args[0]'s build.gradle, then runs the named tasks' actions.
+def project = org.gradle.testfixtures.ProjectBuilder.builder().withProjectDir(new File(args[0])).build()
+project.apply(from: 'build.gradle')
+args.drop(1).each { project.tasks.getByName(it).with { task -> task.actions.each { it.execute(task) } } }
+System.exit(0)
