@@ -1,4 +1,4 @@
-# Stand-in for the Telegram Bot API server: keeps what is sent to each chat, returns it from getUpdates.
+# Stand-in for the Telegram Bot API server: keeps what each chat is sent, returns it from getUpdates.
 import json, re, sys
 from http.server import BaseHTTPRequestHandler, HTTPServer
 from urllib.parse import parse_qsl

@@ -6,16 +6,13 @@ import org.testng.Assert.assertEquals
 import org.testng.Assert.assertTrue
 import org.testng.annotations.AfterClass
 import org.testng.annotations.Test
-import ru.evlarex.android.build.publish.plugin.core.enity.BuildVariant
 import ru.evlarex.android.build.publish.plugin.telegram.controller.entity.DestinationTelegramBot
-import ru.evlarex.android.build.publish.plugin.telegram.task.TelegramBundleDistributionTaskParams
 
 class TelegramPluginTest {
     private val stub = ProcessBuilder("python3", "stubs/telegram_bot_api.py", "8081").start().apply { inputStream.read() }
     private val project = ProjectBuilder.builder().withProjectDir(File("example")).build()
         .also { it.apply(mapOf("from" to "build.gradle")) }
-    private val telegram = project.extensions.getByType(TelegramExtension::class.java)
-    private val service = telegram.service.get()
+    private val service = project.extensions.getByType(TelegramExtension::class.java).service.get()
     private val unknownBot = "Telegram bot 'x' is not in telegram.bots"
 
     @AfterClass
@@ -31,11 +28,10 @@ class TelegramPluginTest {
 
     @Test
     fun uploadsBundleToEachDestinationChat() {
-        val file = project.layout.file(project.provider { File("CHANGELOG.md") })
-        telegram.distributeBundle(TelegramBundleDistributionTaskParams(file.map { "" }, BuildVariant("debug"), file))
-        project.tasks.getByName("telegramDistributionUploadBundleDebug").run { actions.forEach { it.execute(this) } }
+        File("example/app-release.aab").createNewFile()
+        project.tasks.getByName("telegramDistributionUploadBundleRelease").run { actions.forEach { it.execute(this) } }
         val updates = java.net.URL("http://localhost:8081/bot/getUpdates").readText()
-        val document = "}, \"document\": {\"file_name\": \"CHANGELOG.md\"}"
+        val document = "}, \"document\": {\"file_name\": \"app-release.aab\"}"
         assertTrue("{\"chat\": {\"id\": -1001$document" in updates && "7, \"chat\": {\"id\": -1002$document" in updates)
         val destinations = listOf(DestinationTelegramBot("x", listOf()))
         assertEquals(runCatching { service.upload(File(""), destinations) }.exceptionOrNull()?.message, unknownBot)
