@@ -58,8 +58,8 @@ class TelegramControllerImpl(
     override fun upload(file: File, bots: List<ChatSpecificTelegramBot>) {
         val document = MultipartBody.Part.createFormData("document", file.name, file.asRequestBody())
         bots.forEach {
-            val url = url(it.serverBaseUrl, it.id, "sendDocument")
-            telegramDistributionApi.sendDocument(url, auth(it), it.chatId, it.topicId, document).check()
+            telegramDistributionApi.sendDocument(url(it.serverBaseUrl, it.id, "sendDocument"), auth(it), it.chatId, it.topicId, document)
+                .check()
         }
     }
 
