@@ -162,10 +162,11 @@ abstract class TelegramService
         // configured fails the build.
         val bot = bots.find { it.name == botName }
             ?: throw GradleException(noMatchingConfigurationMessage(botName))
+        val chat = bot.chats.first { it.name == chatName }
         return controller.getLastMessage(
             botToken = bot.id,
             serverBaseUrl = bot.serverBaseUrl,
-            chatId = chatName,
+            chatId = chat.id,
             topicId = topicName
         )
     }

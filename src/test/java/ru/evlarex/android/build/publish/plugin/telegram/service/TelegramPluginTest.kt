@@ -21,8 +21,8 @@ class TelegramPluginTest {
     @Test
     fun sendsToTheTopicChatAndReadsItBack() {
         service.send("<b> & A-1", "v1", listOf("@a", "@b"), "t/", "A-\\d", listOf(DestinationTelegramBot("team", listOf("topic"))))
-        assertEquals(service.getLastMessage("team", "-1002", "7")?.text, "<b>v1</b>\n@a @b\n\n&lt;b&gt; &amp; <a href=\"t/A-1\">A-1</a>")
-        assertEquals(service.getLastMessage("team", "-1001", null), null)
+        assertEquals(service.getLastMessage("team", "topic", "7")?.text, "<b>v1</b>\n@a @b\n\n&lt;b&gt; &amp; <a href=\"t/A-1\">A-1</a>")
+        assertEquals(service.getLastMessage("team", "main", null), null)
         assertEquals(runCatching { service.getLastMessage("x", "", null) }.exceptionOrNull()?.message, unknownBot)
     }
 
