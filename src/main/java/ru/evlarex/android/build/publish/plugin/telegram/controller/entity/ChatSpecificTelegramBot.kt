@@ -3,8 +3,7 @@ package ru.evlarex.android.build.publish.plugin.telegram.controller.entity
 import kotlinx.serialization.Serializable
 
 /**
- * Serializable lets this bot config be encoded and decoded by kotlinx.serialization; null fields
- * stay optional.
+ * Serializable lets this bot config be encoded and decoded by kotlinx.serialization.
  */
 @Serializable
 data class ChatSpecificTelegramBot(
